@@ -1,0 +1,11 @@
+// Stand-in for Bukkit's ArmorStand.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+public class ArmorStand extends LivingEntity {
+
+	public ArmorStand(Location location) {
+		super(EntityType.ARMOR_STAND, location);
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for Bukkit's LivingEntity: a mob, a player or an armor stand.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+public class LivingEntity extends Entity {
+
+	public LivingEntity(EntityType type, Location location) {
+		super(type, location);
+	}
+}
