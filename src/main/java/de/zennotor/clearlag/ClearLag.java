@@ -517,7 +517,7 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
 	private double getProcessCpuLoad() {
 		OperatingSystemMXBean osBean = ManagementFactory.getOperatingSystemMXBean();
 		try {
-			Method method = osBean.getClass().getMethod("getProcessCpuLoad");
+			Method method = Class.forName("com.sun.management.OperatingSystemMXBean").getMethod("getProcessCpuLoad");
 			method.setAccessible(true);
 			Object value = method.invoke(osBean);
 			if (value instanceof Double) {
