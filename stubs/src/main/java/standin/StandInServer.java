@@ -25,6 +25,7 @@ import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.ArmorStand;
@@ -33,11 +34,13 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.block.BlockGrowEvent;
 import org.bukkit.event.block.BlockRedstoneEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.EntitySpawnEvent;
+import org.bukkit.event.hanging.HangingBreakEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -171,7 +174,7 @@ public class StandInServer implements Server {
 			case "kill" -> {
 				for (Entity entity : world.getEntities()) {
 					if (entity.getEntityId() == Integer.parseInt(words[1])) {
-						pluginManager.callEvent(new EntityDeathEvent(entity));
+						pluginManager.callEvent(entity instanceof ItemFrame ? new HangingBreakEvent(entity) : new EntityDeathEvent(entity));
 						entity.remove();
 						print("killed #" + words[1]);
 					}
@@ -179,13 +182,12 @@ public class StandInServer implements Server {
 			}
 			case "setblock" -> block(words, 2, 0).setType(Material.valueOf(words[1]));
 			case "grow" -> {
-				Block block = block(words, 1, 0);
-				BlockGrowEvent event = new BlockGrowEvent(block);
+				BlockGrowEvent event = new BlockGrowEvent(block(words, 1, 1), new BlockState(block(words, 1, 0).getType()));
 				pluginManager.callEvent(event);
 				if (!event.isCancelled()) {
-					block(words, 1, 1).setType(block.getType());
+					event.getBlock().setType(event.getNewState().getType());
 				}
-				print(event.isCancelled() ? "growth refused" : "grew " + block.getType());
+				print(event.isCancelled() ? "growth refused" : "grew " + event.getNewState().getType());
 			}
 			case "redstone" -> {
 				Block block = block(words, 1, 0);
@@ -201,7 +203,7 @@ public class StandInServer implements Server {
 
 	private void spawn(EntityType type, Location at, String reason) {
 		Entity entity = type == EntityType.ARMOR_STAND ? new ArmorStand(at) : type == EntityType.ITEM_FRAME ? new ItemFrame(at)
-				: type.isAlive() ? new LivingEntity(type, at) : new Entity(type, at);
+				: type == EntityType.ARROW ? new Projectile(type, at) : type.isAlive() ? new LivingEntity(type, at) : new Entity(type, at);
 		EntitySpawnEvent event = entity instanceof LivingEntity living ? new CreatureSpawnEvent(living, CreatureSpawnEvent.SpawnReason.valueOf(reason)) : new EntitySpawnEvent(entity);
 		pluginManager.callEvent(event);
 		print(event.isCancelled() ? "spawn of " + type + " refused" : "spawned " + type + " #" + world.addEntity(entity).getEntityId());

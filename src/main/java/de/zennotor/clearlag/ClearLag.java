@@ -28,6 +28,7 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -192,6 +193,14 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
 			getLogger().setLevel(java.util.logging.Level.WARNING);
 		}
 
+		// Restart or stop the auto-clear task
+		if (autoClearEnabled) {
+			startAutoClearTask();
+		} else if (clearTask != null) {
+			clearTask.cancel();
+			clearTask = null;
+		}
+
 		// Restart or stop the mob AI optimization task
 		if (mobAIOptimizationEnabled) {
 			startMobAIOptimizationTask();
@@ -270,7 +279,9 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
 	}
 
 	private boolean isEntityExcluded(Entity entity) {
-		return excludedEntities.contains(entity.getType().name());
+		// Only projectiles (arrows, fireballs) are cleared as entities, so players, mobs, pets,
+		// armor stands, item frames and paintings always stay.
+		return !(entity instanceof Projectile) || excludedEntities.contains(entity.getType().name());
 	}
 
 	public int killMobs(String mobType) {
@@ -569,9 +580,9 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
 			.append(String.format("%.2f", tps5)).append(" / ")
 			.append(String.format("%.2f", tps10)).append("\n");
 
-		double mspt1 = 50.0 / tps1;
-		double mspt5 = 50.0 / tps5;
-		double mspt10 = 50.0 / tps10;
+		double mspt1 = 1000.0 / tps1;
+		double mspt5 = 1000.0 / tps5;
+		double mspt10 = 1000.0 / tps10;
 		sb.append(ChatColor.AQUA).append("MSPT (1/5/10 min): ")
 			.append(String.format("%.2f", mspt1)).append(" / ")
 			.append(String.format("%.2f", mspt5)).append(" / ")
@@ -871,6 +882,14 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
 		}
 	}
 
+	// Item frames do not die but break, so their count is lowered when one breaks.
+	@EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+	public void onHangingBreak(org.bukkit.event.hanging.HangingBreakEvent event) {
+		if (event.getEntity().getType() == EntityType.ITEM_FRAME && isItemFrameLimitEnabled()) {
+			decrementEntityCount(event.getEntity().getLocation().getChunk(), EntityType.ITEM_FRAME);
+		}
+	}
+
 	private void sendLimitReachedMessage(Location loc, String entityName) {
 		// Send to players within a certain radius
 		for (Player p : loc.getWorld().getPlayers()) {
@@ -979,7 +998,7 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
 	public void onBlockGrow(org.bukkit.event.block.BlockGrowEvent event) {
 		if (!isFarmLimiterEnabled()) return;
 
-		Material type = event.getBlock().getType();
+		Material type = event.getNewState().getType();
 		if (type == Material.SUGAR_CANE || type == Material.BAMBOO) {
 			// Count existing sugar cane/bamboo in a small area around the event
 			int count = 0;
@@ -987,8 +1006,8 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
 			World world = loc.getWorld();
 			int radius = 3; 
 
-			// This scans a 7x7x7 cube of 343 blocks centred on the growing block, and the block
-			// itself is included.
+			// This scans a 7x7x7 cube of 343 blocks centred on the block the plant grows into, and
+			// that block itself is included.
 			for (int x = -radius; x <= radius; x++) {
 				for (int y = -radius; y <= radius; y++) {
 					for (int z = -radius; z <= radius; z++) {
@@ -1029,11 +1048,16 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
 			@Override
 			public void run() {
 				long currentTime = System.currentTimeMillis();
+				java.util.Set<UUID> seen = new java.util.HashSet<>();
 				for (org.bukkit.World world : Bukkit.getWorlds()) {
 					for (LivingEntity entity : world.getLivingEntities()) {
 						if (entity.getType() == EntityType.PLAYER || entity.getType() == EntityType.ARMOR_STAND || entity.getType() == EntityType.ITEM_FRAME) {
 							continue; 
 						}
+						// Mobs that the server keeps with no player near (animals, named and tamed
+						// mobs) stay.
+						if (!entity.getRemoveWhenFarAway()) continue;
+						seen.add(entity.getUniqueId());
 
 						if (mobLastPlayerCheck.containsKey(entity.getUniqueId())) {
 							// The interval is stored in ticks and converted back to milliseconds
@@ -1057,11 +1081,12 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
 							entity.remove();
 							debugLog("Despawned " + entity.getType().name() + " at " + entity.getLocation().toString() + " due to AI optimization (no nearby player).");
 						}
-						// The timestamp is recorded even for a mob that was just removed, so this
-						// map keeps one entry per UUID that was ever checked.
+						// The timestamp is recorded even for a mob that was just removed. Its entry
+						// goes at the end of the next run, with those of all mobs no longer seen.
 						mobLastPlayerCheck.put(entity.getUniqueId(), currentTime);
 					}
 				}
+				mobLastPlayerCheck.keySet().retainAll(seen);
 			}
 		}.runTaskTimer(this, finalMobAICheckIntervalTicks, finalMobAICheckIntervalTicks); // Check every X seconds
 	}

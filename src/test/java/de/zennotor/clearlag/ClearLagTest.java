@@ -82,14 +82,17 @@ class ClearLagTest {
 	}
 
 	@Test
-	void clearRemovesItemsAndEntitiesButNotExcludedTypes() {
+	void clearRemovesItemsAndProjectilesButNotExcludedTypes() throws Exception {
 		run("spawn ZOMBIE 1 64 1");
 		run("spawn ARROW 2 64 2");
 		run("drop STONE 3 64 3");
 		run("spawn ARMOR_STAND 4 64 4");
 		run("spawn ITEM_FRAME 5 64 5");
-		assertTrue(run("as admin clearlag clear").contains("[broadcast] " + ChatColor.GREEN + "[ClearLag] 3 entities have been removed!"));
-		assertEquals("ARMOR_STAND ITEM_FRAME PLAYER", left());
+		assertTrue(run("as admin clearlag clear").contains("[broadcast] " + ChatColor.GREEN + "[ClearLag] 2 entities have been removed!"));
+		assertEquals("ARMOR_STAND ITEM_FRAME PLAYER ZOMBIE", left());
+		configure("- ITEM_FRAME", "- ARROW");
+		run("spawn ARROW 2 64 2");
+		assertTrue(run("as admin clearlag clear").contains("0 entities have been removed!"));
 	}
 
 	@Test
@@ -98,7 +101,7 @@ class ClearLagTest {
 		run("spawn ARROW 2 64 2");
 		run("drop STONE 3 64 3");
 		run("as admin clearlag entity");
-		assertEquals("PLAYER STONE", left());
+		assertEquals("PLAYER STONE ZOMBIE", left());
 	}
 
 	@Test
@@ -129,6 +132,9 @@ class ClearLagTest {
 		String report = run("as admin clearlag performance");
 		assertTrue(report.matches("(?s).*TPS \\(1/5/10 min\\):" + number + " /" + number + " /" + number + "\n.*"), report);
 		assertTrue(report.matches("(?s).*MSPT \\(1/5/10 min\\):" + number + " /" + number + " /" + number + "\n.*"), report);
+		double tps = Double.parseDouble(report.replaceAll("(?s).*TPS \\(1/5/10 min\\): ([0-9]+)[.,]([0-9]+).*", "$1.$2"));
+		double mspt = Double.parseDouble(report.replaceAll("(?s).*MSPT \\(1/5/10 min\\): ([0-9]+)[.,]([0-9]+).*", "$1.$2"));
+		assertEquals(1000, tps * mspt, 1, report);
 		assertTrue(report.matches("(?s).*CPU Usage \\(1/5/10 min\\):" + number + "% /" + number + "% /" + number + "%\n.*"), report);
 		assertTrue(report.matches("(?s).*RAM Usage \\(1/5/10 min\\): [0-9]+MB / [0-9]+MB / [0-9]+MB\n.*"), report);
 	}
@@ -173,8 +179,8 @@ class ClearLagTest {
 	}
 
 	@Test
-	void autoClearWarnsThenClears() {
-		run("spawn ZOMBIE 1 64 1");
+	void autoClearWarnsThenClears() throws Exception {
+		run("spawn ARROW 1 64 1");
 		run("drop STONE 2 64 2");
 		String countdown = ticks(6019);
 		for (int seconds : new int[] {300, 60, 30, 10, 5}) {
@@ -183,10 +189,12 @@ class ClearLagTest {
 		assertFalse(countdown.contains("removed"));
 		assertTrue(ticks(1).contains("2 entities have been removed!"));
 		assertEquals("PLAYER", left());
+		configure("auto-clear:\n  enabled: true", "auto-clear:\n  enabled: false");
+		assertFalse(ticks(6100).contains("[broadcast]"));
 	}
 
 	@Test
-	void armorStandsAreLimitedPerChunkAndGlobally() {
+	void armorStandsAndItemFramesAreLimitedPerChunkAndGlobally() {
 		for (int i = 0; i < 10; i++) {
 			run("spawn ARMOR_STAND 1 64 1");
 		}
@@ -205,6 +213,13 @@ class ClearLagTest {
 		assertEquals("spawn of ARMOR_STAND refused", run("spawn ARMOR_STAND 200 64 1"));
 		run("unload 1 0");
 		assertTrue(run("spawn ARMOR_STAND 200 64 1").contains("spawned"));
+		for (int i = 0; i < 10; i++) {
+			run("spawn ITEM_FRAME 1 64 40");
+		}
+		assertEquals("spawn of ITEM_FRAME refused", run("spawn ITEM_FRAME 1 64 40"));
+		Entity frame = world.getEntities().stream().filter(entity -> entity.getType() == EntityType.ITEM_FRAME).findFirst().get();
+		run("kill " + frame.getEntityId());
+		assertTrue(run("spawn ITEM_FRAME 1 64 40").contains("spawned"));
 	}
 
 	@Test
@@ -245,10 +260,11 @@ class ClearLagTest {
 	@Test
 	void farMobsDespawnAfterTheCheckInterval() {
 		run("spawn ZOMBIE 40 64 40");
-		run("spawn COW 100 64 100");
+		run("spawn ZOMBIE 100 64 100");
+		run("spawn COW 100 64 -100");
 		ticks(599);
-		assertEquals("COW PLAYER ZOMBIE", left());
+		assertEquals("COW PLAYER ZOMBIE ZOMBIE", left());
 		ticks(1);
-		assertEquals("PLAYER ZOMBIE", left());
+		assertEquals("COW PLAYER ZOMBIE", left());
 	}
 }
