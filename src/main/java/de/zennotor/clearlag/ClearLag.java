@@ -243,7 +243,7 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
 
 	public int performClear(String type) {
 		int removedCount = 0;
-		for (org.bukkit.World world : Bukkit.getWorlds()) {
+		for (World world : Bukkit.getWorlds()) {
 			for (Entity entity : world.getEntities()) {
 				// "all" and "auto" share the same path, and both depend on the clearItems and
 				// clearEntities settings.
@@ -286,7 +286,7 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
 
 	public int killMobs(String mobType) {
 		int killedCount = 0;
-		for (org.bukkit.World world : Bukkit.getWorlds()) {
+		for (World world : Bukkit.getWorlds()) {
 			for (LivingEntity entity : world.getLivingEntities()) {
 				// Players, armor stands and item frames are always skipped, whatever mobType is.
 				if (entity.getType() == EntityType.PLAYER || entity.getType() == EntityType.ARMOR_STAND || entity.getType() == EntityType.ITEM_FRAME) continue; 
@@ -655,7 +655,7 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
 		int totalLoadedChunks = 0;
 		Map<EntityType, Integer> entityTypeCounts = new HashMap<>();
 
-		for (org.bukkit.World world : Bukkit.getWorlds()) {
+		for (World world : Bukkit.getWorlds()) {
 			sb.append(ChatColor.YELLOW).append("World: ").append(world.getName()).append("\n");
 			int worldLoadedChunks = world.getLoadedChunks().length;
 			totalLoadedChunks += worldLoadedChunks;
@@ -959,7 +959,7 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
 	// Counts mobs in a 4-chunk area (2x2)
 	private int countMobsInArea(Location center, boolean hostile) {
 		int count = 0;
-		org.bukkit.World world = center.getWorld();
+		World world = center.getWorld();
 		int centerX = center.getChunk().getX();
 		int centerZ = center.getChunk().getZ();
 
@@ -1049,7 +1049,7 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
 			public void run() {
 				long currentTime = System.currentTimeMillis();
 				java.util.Set<UUID> seen = new java.util.HashSet<>();
-				for (org.bukkit.World world : Bukkit.getWorlds()) {
+				for (World world : Bukkit.getWorlds()) {
 					for (LivingEntity entity : world.getLivingEntities()) {
 						if (entity.getType() == EntityType.PLAYER || entity.getType() == EntityType.ARMOR_STAND || entity.getType() == EntityType.ITEM_FRAME) {
 							continue; 
