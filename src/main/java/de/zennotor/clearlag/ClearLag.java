@@ -936,9 +936,8 @@ public class ClearLag extends JavaPlugin implements CommandExecutor, Listener, T
 
 		// This is placed after the type checks, so only living entities are counted and limited.
 		if (!(event.getEntity() instanceof LivingEntity)) return;
-		LivingEntity entity = (LivingEntity) event.getEntity();
 
-		boolean isHostile = isHostile(entity.getType());
+		boolean isHostile = isHostile(event.getEntityType());
 		int mobCountInArea = countMobsInArea(event.getLocation(), isHostile);
 
 		if (isHostile) {
